@@ -1,0 +1,7 @@
+/*
+ * Declares an empty class with no members or behavior.
+ */
+package com.pellator.lifelogger;
+
+public class HelpActivity {
+}

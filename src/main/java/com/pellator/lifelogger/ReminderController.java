@@ -1,0 +1,7 @@
+package com.pellator.lifelogger;
+
+/**
+ * Empty class with no members.
+ */
+public class ReminderController {
+}
