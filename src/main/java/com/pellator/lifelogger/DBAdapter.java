@@ -299,8 +299,8 @@ public class DBAdapter {
                         + "!='' THEN " + TABLE_TAG + "." + KEY_TAG
                         + " ELSE NULL END) AS " + KEY_TAG};
         // Joins each log to its tag rows plus the placeholder tag row whose log reference is -1.
-        // That row is added during the upgrade to version 3, so every log matches at least one row
-        // even when it has no tags.
+        // That row is added on creation and during the upgrade to version 3, so every log matches at
+        // least one row even when it has no tags.
         String selection = TABLE_TASK + "." + KEY_ROW_ID
                 + "=" + TABLE_LOG + "." + KEY_TIME_CARD_ID_REF + " AND "
                 + "CASE WHEN "

@@ -108,6 +108,9 @@ class DBHelper extends SQLiteOpenHelper {
 				+ " END; ";
 		db.execSQL(TRIGGER_DELETE_LOG_CREATE);
 
+		// KEY_LOG_ID_REF = -1: All logs, as the upgrade to v3 adds it
+		db.execSQL("INSERT INTO " + TABLE_TAG + "(" + KEY_LOG_ID_REF + ", "
+				+ KEY_TAG + ") " + "VALUES (-1, '');");
 	}
 
 	@Override
@@ -126,7 +129,7 @@ class DBHelper extends SQLiteOpenHelper {
 			// KEY_LOG_ID_REF = -1: All logs
 			Log.i("LifeLogger", "DB update to v3");
 			// This placeholder row with log reference -1 is what lets the tag join in DBAdapter
-			// keep logs that have no tags. Fresh installs from onCreate do not get it.
+			// keep logs that have no tags. Fresh installs get it in onCreate.
 			db.execSQL("INSERT INTO " + TABLE_TAG + "(" + KEY_LOG_ID_REF + ", "
 					+ KEY_TAG + ") " + "VALUES (-1, '');");
 		}

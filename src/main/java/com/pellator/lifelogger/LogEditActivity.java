@@ -250,8 +250,8 @@ public class LogEditActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				int index = taskCursor.getColumnIndexOrThrow("color");
-				// The listener reads taskCursor at its current row rather than at the selected
-				// position, so the color follows wherever the cursor was last moved.
+				// The color is read from the selected position's row.
+				taskCursor.moveToPosition(position);
 				v_color.setBackgroundResource(Utils.balloonBgArray[taskCursor.getInt(index)]);
 			}
 			@Override
@@ -281,11 +281,10 @@ public class LogEditActivity extends Activity implements View.OnClickListener {
 			switch(editType) {
 			case EDIT_TYPE_INTERVAL:
 			case EDIT_TYPE_INSERT:
-				dbAdapter.insertLog(taskId, cal_start.getTimeInMillis(), cal_end.getTimeInMillis(), et_note.getText().toString());
-				// logId is only set in the default mode, so these tags are stored under the id
-				// still held in that field, not the id of the newly inserted log.
+				long newLogId = dbAdapter.insertLog(taskId, cal_start.getTimeInMillis(), cal_end.getTimeInMillis(), et_note.getText().toString());
+				// The tags go under the id of the newly inserted log.
 				for(String tag : addedTagList)
-					dbAdapter.insertTag(logId, tag);
+					dbAdapter.insertTag(newLogId, tag);
 				break;
 			default:
 				dbAdapter.updateLog(logId, taskId, cal_start.getTimeInMillis(), cal_end.getTimeInMillis(), et_note.getText().toString());

@@ -79,6 +79,10 @@ public class MainActivity extends TabActivity {
         });
 
         showChangeLog();
+
+        if (NetworkChecker.isWifiAvailable(this) || NetworkChecker.is3GAvailable(this)) {
+            new NewVersionCheckTask(this).execute();
+        }
     }
 
     @Override

@@ -141,9 +141,18 @@ public class ReportActivity extends ListActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume with the current range, always as a task report, whatever query
-        // type was last generated.
-        loadTaskReport();
+        // Runs on every resume with the current range, as the query type last generated.
+        switch (queryType) {
+            case TYPE_TAG:
+                loadTagReport();
+                break;
+            case TYPE_COLOR:
+                loadColorReport();
+                break;
+            default:
+                loadTaskReport();
+                break;
+        }
     }
 
     @Override

@@ -25,7 +25,7 @@ public class TaskEditDialog extends Dialog implements OnClickListener {
 	private RadioGroup rg_colors = null;
 	private View v_color = null;
 	private Spinner sp_reminderTime = null;
-	private OnClickListener okListener = null;
+	private View.OnClickListener okListener = null;
 	
 	private int reminderTimeValues[];
 	private int reminderTimeIndex;
