@@ -1,7 +1,7 @@
 /*
  * The start: launches MainActivity under Robolectric as the phone would, with the update server
  * stand-in as the JVM's HTTP proxy, opens each tab's activity from the tab's own intent, and saves
- * a screenshot of each screen under target/screens. Run with: mvn test -Dtest=Launcher
+ * a screenshot of each screen under target/screens. Run with: mvn test -Dtest=Launcher -Dtest.quiet=false
  * (-Dlatest.version=N sets the version the update server reports). It asserts nothing.
  */
 package com.pellator.lifelogger;
