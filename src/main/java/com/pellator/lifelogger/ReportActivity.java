@@ -142,15 +142,19 @@ public class ReportActivity extends ListActivity implements View.OnClickListener
         super.onResume();
 
         // Runs on every resume with the current range, as the query type last generated.
+        loadReport();
+    }
+
+    private void loadReport() {
         switch (queryType) {
+            case TYPE_TASK:
+                loadTaskReport();
+                break;
             case TYPE_TAG:
                 loadTagReport();
                 break;
             case TYPE_COLOR:
                 loadColorReport();
-                break;
-            default:
-                loadTaskReport();
                 break;
         }
     }
@@ -514,17 +518,7 @@ public class ReportActivity extends ListActivity implements View.OnClickListener
                         break;
                 }
 
-                switch (queryType) {
-                    case TYPE_TASK:
-                        loadTaskReport();
-                        break;
-                    case TYPE_TAG:
-                        loadTagReport();
-                        break;
-                    case TYPE_COLOR:
-                        loadColorReport();
-                        break;
-                }
+                loadReport();
 
                 sd_query_builder.animateClose();
                 break;
