@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -146,6 +147,8 @@ public class LogEditActivityTest {
 		assertEquals(R.drawable.balloon_green, shadowOf(color.getBackground()).getCreatedFromResId());
 		assertEquals("n", ((EditText) activity.findViewById(R.id.et_note)).getText().toString());
 		assertEquals(2, tags().getChildCount());
+		// Stored tags (and the empty placeholder) feed the tag field's autocomplete.
+		assertEquals(3, ((AutoCompleteTextView) activity.findViewById(R.id.act_tag)).getAdapter().getCount());
 
 		Spinner spinner = (Spinner) activity.findViewById(R.id.sp_title);
 		spinner.setSelection(1);
