@@ -54,12 +54,12 @@ public class TaskListActivity extends ListActivity implements View.OnClickListen
 		startManagingCursor(cursor);
 		if (taskAdapter == null) {
 			taskAdapter = new TaskAdapter(this, cursor);
-			taskAdapter.setEnabledTimeCardIdList(dbAdapter.getEnabledTimeCardIdList());
 			setListAdapter(taskAdapter);
 		} else {
 			taskAdapter.setCursor(cursor);
-			taskAdapter.setEnabledTimeCardIdList(dbAdapter.getEnabledTimeCardIdList());
 		}
+		// Binding needs the running tasks, and this also redraws the list.
+		taskAdapter.setEnabledTimeCardIdList(dbAdapter.getEnabledTimeCardIdList());
 	}
 
 	@Override
