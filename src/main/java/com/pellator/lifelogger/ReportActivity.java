@@ -112,6 +112,15 @@ public class ReportActivity extends ListActivity implements View.OnClickListener
         vg_chart = (ViewGroup) findViewById(R.id.vg_chart);
 
         sd_query_builder = (SlidingDrawer) findViewById(R.id.sd_query_builder);
+        // The handle opens the drawer without btn_query_builder's click, so the copies are made
+        // here too.
+        sd_query_builder.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
+            @Override
+            public void onDrawerOpened() {
+                temp_cal_start = (GregorianCalendar) cal_start.clone();
+                temp_cal_end = (GregorianCalendar) cal_end.clone();
+            }
+        });
         sp_query_type = (Spinner) findViewById(R.id.sp_query_type);
         sp_duration = (Spinner) findViewById(R.id.sp_duration);
         btn_start_date = (Button) findViewById(R.id.btn_start_date);
@@ -252,7 +261,7 @@ public class ReportActivity extends ListActivity implements View.OnClickListener
         sp_duration.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The temp calendars exist only after the query builder button has been pressed; a
+                // The temp calendars exist only after the query builder has been opened; a
                 // selection fired during setup is ignored here.
                 if (temp_cal_start == null || temp_cal_end == null)
                     return;
@@ -526,8 +535,7 @@ public class ReportActivity extends ListActivity implements View.OnClickListener
                 sd_query_builder.animateToggle();
 
                 // Edits in the builder work on copies so cancelling leaves the active range
-                // untouched. Pressing this before any other date control keeps the temp calendars
-                // null.
+                // untouched.
                 temp_cal_start = (GregorianCalendar) cal_start.clone();
                 temp_cal_end = (GregorianCalendar) cal_end.clone();
                 break;

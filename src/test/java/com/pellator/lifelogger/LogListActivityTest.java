@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -84,6 +85,17 @@ public class LogListActivityTest {
 		assertEquals("(30)", text(first, R.id.tv_duration));
 		assertEquals("x", ((TextView) ((ViewGroup) first.findViewById(R.id.vg_tags)).getChildAt(0)).getText().toString());
 		assertEquals(View.GONE, first.findViewById(R.id.vg_interval).getVisibility());
+		// Start, end and tags fit inside the balloon the adapter sizes for a short log.
+		View shown = list().getChildAt(0), balloon = shown.findViewById(R.id.vg_log);
+		int[] at = new int[2];
+		balloon.getLocationInWindow(at);
+		int inside = at[1] + balloon.getHeight() - balloon.getPaddingBottom();
+		for (int id : new int[] { R.id.tv_start_time, R.id.hs_tags, R.id.tv_end_time }) {
+			View part = shown.findViewById(id);
+			part.getLocationInWindow(at);
+			assertTrue(part.getHeight() >= ((TextView) shown.findViewById(R.id.tv_end_time)).getLineHeight());
+			assertTrue(at[1] + part.getHeight() <= inside);
+		}
 
 		// A 10-minute gap is not over the 10-minute threshold; the 60-minute one is.
 		View second = row(1);

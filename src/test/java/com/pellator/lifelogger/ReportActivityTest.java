@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -108,6 +113,14 @@ public class ReportActivityTest {
 		assertEquals("Total 1h 0m, 1 items", text(activity.getWindow().getDecorView(), R.id.tv_total));
 
 		click(R.id.btn_query_builder);
+		pickFirstStartDay();
+		click(R.id.btn_generate);
+		today.set(Calendar.DATE, 1);
+		String first = new SimpleDateFormat("yyyy/MM/dd").format(today.getTime());
+		assertTrue(text(activity.getWindow().getDecorView(), R.id.tv_query_date).startsWith(first + " ~ "));
+	}
+
+	private void pickFirstStartDay() {
 		click(R.id.btn_start_date);
 		TableLayout grid = (TableLayout) ShadowDialog.getLatestDialog().findViewById(R.id.tl_calendar);
 		for (int i = 0; i < 42; i++) {
@@ -117,10 +130,50 @@ public class ReportActivityTest {
 				break;
 			}
 		}
+	}
+
+	private void tapHandle() {
+		View handle = activity.findViewById(R.id.btn_query_builder_handle);
+		int[] at = new int[2];
+		handle.getLocationInWindow(at);
+		float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+		View root = activity.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void theHandleOpensTheBuilderOnCopiesOfTheRange() {
+		String shown = text(activity.getWindow().getDecorView(), R.id.tv_query_date);
+		tapHandle();
+		assertTrue(((SlidingDrawer) activity.findViewById(R.id.sd_query_builder)).isOpened());
+		pickFirstStartDay();
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		tapHandle();
 		click(R.id.btn_generate);
-		today.set(Calendar.DATE, 1);
-		String first = new SimpleDateFormat("yyyy/MM/dd").format(today.getTime());
-		assertTrue(text(activity.getWindow().getDecorView(), R.id.tv_query_date).startsWith(first + " ~ "));
+		assertEquals(shown, text(activity.getWindow().getDecorView(), R.id.tv_query_date));
+
+		tapHandle();
+		((Spinner) activity.findViewById(R.id.sp_duration)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.btn_generate);
+		assertEquals("B: 1h 0m / 100.0%; ", rows());
+	}
+
+	@Test
+	public void theReportStaysAboveTheHandleAndTheBuilderLabelsAreReadable() {
+		View report = (View) activity.findViewById(R.id.btn_query_builder).getParent();
+		int[] top = new int[2], handle = new int[2];
+		report.getLocationInWindow(top);
+		activity.findViewById(R.id.btn_query_builder_handle).getLocationInWindow(handle);
+		assertTrue(top[1] + report.getHeight() <= handle[1]);
+		int background = ((ColorDrawable) activity.findViewById(R.id.vg_query_builder).getBackground()).getColor();
+		for (int id : new int[] { R.id.rb_bar_chart, R.id.rb_pie_chart }) {
+			int label = ((RadioButton) activity.findViewById(id)).getCurrentTextColor();
+			assertTrue(Math.abs(Color.luminance(label) - Color.luminance(background)) > 0.5f);
+		}
 	}
 
 	@Test
