@@ -412,10 +412,10 @@ public class DBAdapter {
         ContentResolver cr = context.getApplicationContext()
                 .getContentResolver();
 
-        // Logs that started within the last minimum duration are deleted outright rather than
+        // Open logs that started within the last minimum duration are deleted outright rather than
         // closed. This step must run before the update below, or those rows would get an end time
         // and survive.
-        String selection = KEY_START_TIME + " > " + (end_time - recordMillis);
+        String selection = KEY_START_TIME + " > " + (end_time - recordMillis) + " AND " + KEY_END_TIME + " = 0";
         int rowsDeleted = cr.delete(Log.CONTENT_URI, selection, null);
 
         final ContentValues values = new ContentValues();

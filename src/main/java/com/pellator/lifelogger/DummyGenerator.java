@@ -53,6 +53,7 @@ public class DummyGenerator {
 			cal.add(Calendar.MINUTE, 60);
 			Log.i("LifeLogger",""+"cal "+cal.get(Calendar.YEAR)+"/"+cal.get(Calendar.MONTH)+"/"+cal.get(Calendar.DAY_OF_MONTH));
 		}
+		cardCursor.close();
 	}
 	
 	public void dummy(){

@@ -35,9 +35,12 @@ public class LifeLoggerProvider extends ContentProvider {
 
     static {
         uriMatcher.addURI(AUTHORITY, "task", TASK);
+        uriMatcher.addURI(AUTHORITY, "task/#", TASK_ROW);
         uriMatcher.addURI(AUTHORITY, "raw_query", RAW_QUERY);
         uriMatcher.addURI(AUTHORITY, "log", LOG);
+        uriMatcher.addURI(AUTHORITY, "log/#", LOG_ROW);
         uriMatcher.addURI(AUTHORITY, "tag", TAG);
+        uriMatcher.addURI(AUTHORITY, "tag/#", TAG_ROW);
         uriMatcher.addURI(AUTHORITY, "task_log", TASK_LOG);
         uriMatcher.addURI(AUTHORITY, "task_log_tag", TASK_LOG_TAG);
         uriMatcher.addURI(AUTHORITY, "report/task", REPORT_TASK);
@@ -71,6 +74,10 @@ public class LifeLoggerProvider extends ContentProvider {
                 return Tag.CONTENT_TYPE;
             case TAG_ROW:
                 return Tag.CONTENT_ITEM_TYPE;
+            case TASK_LOG:
+                return TaskLog.CONTENT_TYPE;
+            case TASK_LOG_TAG:
+                return TaskLogTag.CONTENT_TYPE;
             case REPORT_TASK:
                 return ReportTask.CONTENT_TYPE;
             case REPORT_TAG:

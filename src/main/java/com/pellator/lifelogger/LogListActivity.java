@@ -73,8 +73,10 @@ public class LogListActivity extends ListActivity implements View.OnClickListene
 			cursor.close();
 			cursor = null;
 		}
-		// Logs of the selected day (one day in millis)
-		cursor = dbAdapter.fetchTimeSheet(calendar.getTimeInMillis(), calendar.getTimeInMillis() + 86400000L);
+		// Logs of the selected day, up to the next midnight
+		GregorianCalendar nextDay = (GregorianCalendar) calendar.clone();
+		nextDay.add(GregorianCalendar.DATE, 1);
+		cursor = dbAdapter.fetchTimeSheet(calendar.getTimeInMillis(), nextDay.getTimeInMillis());
 		startManagingCursor(cursor);
 		ImageView iv_outline = (ImageView) findViewById(R.id.iv_outline);
 		OutlineGenerator outlineGenerator = new OutlineGenerator();

@@ -75,7 +75,7 @@ public class LogListAdapter extends BaseAdapter {
         // Integer.parseInt throw here.
         intervalThreshold = Integer.parseInt(pref.getString(context.getString(R.string.key_interval_threshold), "10")) * 60 * 1000;
         dateFormat = new SimpleDateFormat(pref.getString(context.getString(R.string.key_time_format), "H:mm"));
-        hourFormat = new SimpleDateFormat(pref.getString(context.getString(R.string.key_time_format), "H'h'"));
+        hourFormat = new SimpleDateFormat("H'h'");
     }
 
     @Override

@@ -70,8 +70,10 @@ public class NoteActivity extends ListActivity implements View.OnClickListener {
             cursor.close();
             cursor = null;
         }
-        // Fetches notes from the selected midnight to 86,400,000 ms later, a single 24-hour span.
-        cursor = dbAdapter.fetchNotes(calendar.getTimeInMillis(), calendar.getTimeInMillis() + 86400000L);
+        // Fetches notes from the selected midnight to the next midnight.
+        GregorianCalendar nextDay = (GregorianCalendar) calendar.clone();
+        nextDay.add(GregorianCalendar.DATE, 1);
+        cursor = dbAdapter.fetchNotes(calendar.getTimeInMillis(), nextDay.getTimeInMillis());
 
         startManagingCursor(cursor);
 

@@ -19,6 +19,12 @@ public class ReminderReceiver extends BroadcastReceiver {
 		if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			MediaPlayer mp = MediaPlayer.create(context, R.raw.clink);
 			mp.setVolume(1.0f, 1.0f);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		}
 		else if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -60,6 +62,26 @@ public class DataLayerTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void providerUpdatesAndDeletesASingleRowByItsUri() {
+		db.insertTask("A", 0);
+		long log = db.insertLog(1, 1000, 2000, "");
+		db.insertTag(log, "x");
+		ContentValues values = new ContentValues();
+		values.put("end_time", 3000L);
+		assertEquals(1, app.getContentResolver().update(ContentUris.withAppendedId(LifeLoggerProvider.Log.CONTENT_URI, log), values, null, null));
+		Cursor c = db.fetchTimeSheet(log);
+		assertTrue(c.moveToFirst());
+		assertEquals(3000L, c.getLong(c.getColumnIndexOrThrow("end_time")));
+		c.close();
+		Cursor tags = db.fetchTags(log);
+		assertTrue(tags.moveToFirst());
+		long tag = tags.getLong(tags.getColumnIndexOrThrow("_id"));
+		tags.close();
+		assertEquals(1, app.getContentResolver().delete(ContentUris.withAppendedId(LifeLoggerProvider.Tag.CONTENT_URI, tag), null, null));
+		assertEquals(0, db.fetchTags(log).getCount());
 	}
 
 	@Test
@@ -138,7 +160,14 @@ public class DataLayerTest {
 		db.insertTask("B", 1);
 		GregorianCalendar day = new GregorianCalendar(2020, Calendar.JANUARY, 1);
 		long midnight = day.getTimeInMillis();
-		new DummyGenerator(app, db).insertTwentyFourLogsPerOneDay(day);
+		final Cursor[] cards = new Cursor[1];
+		new DummyGenerator(app, new DBAdapter(app) {
+			@Override
+			public Cursor fetchAllTimeCards(int hidden) {
+				return cards[0] = super.fetchAllTimeCards(hidden);
+			}
+		}).insertTwentyFourLogsPerOneDay(day);
+		assertTrue(cards[0].isClosed());
 		Cursor c = db.fetchTimeSheet(0, Long.MAX_VALUE);
 		assertEquals(24, c.getCount());
 		for (int i = 0; c.moveToNext(); i++) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -111,6 +112,15 @@ public class LogListActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LogEditActivity.EDIT_TYPE_INTERVAL, intent.getIntExtra("edit_type", -1));
 		assertArrayEquals(new long[] { log2, log3 }, intent.getLongArrayExtra("row_id"));
+	}
+
+	@Test
+	public void hourLabelsKeepTheirHourGroupingUnderAChosenTimeFormat() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("time_format", "HH:mm").commit();
+		activity = Robolectric.buildActivity(LogListActivity.class).setup().get();
+		assertEquals("09:00", text(row(0), R.id.tv_start_time));
+		assertEquals("9h", text(row(0), R.id.tv_hour));
+		assertEquals("", text(row(1), R.id.tv_hour));
 	}
 
 	@Test
