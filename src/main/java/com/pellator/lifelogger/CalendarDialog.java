@@ -148,11 +148,11 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
 	}
 
 	private void initDayButtons() {
-		TableLayout tl_calendarendar = (TableLayout) findViewById(R.id.tl_calendar);
+		TableLayout tl_calendar = (TableLayout) findViewById(R.id.tl_calendar);
 
 		// Table row 0 is the weekday header. Rows 1 to 6 form the 6x7 day grid.
 		for (int row = 0; row <= 5; row++) {
-			TableRow trow = (TableRow) tl_calendarendar.getChildAt(row + 1);
+			TableRow trow = (TableRow) tl_calendar.getChildAt(row + 1);
 			for (int col = 0; col <= 6; col++) {
 				TextView tv = (TextView) trow.getChildAt(col);
 				tv.setOnClickListener(this);
@@ -191,21 +191,21 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
 		
 		if (dbAdapter != null) {
 			GregorianCalendar cal;
-			// sss and eee bound the shown month, from the 1st at midnight to the 1st of the next
-			// month. cal is moved back so the generator receives the 1st of the shown month.
+			// monthStart and monthEnd bound the shown month, from the 1st at midnight to the 1st of
+			// the next month. cal is moved back so the generator receives the 1st of the shown month.
 			cal = new GregorianCalendar(calendar.getYear(), calendar.getMonth(), 1);
-			long sss = cal.getTimeInMillis();
+			long monthStart = cal.getTimeInMillis();
 			cal.add(Calendar.MONTH, +1);
-			long eee = cal.getTimeInMillis();
+			long monthEnd = cal.getTimeInMillis();
 			cal.add(Calendar.MONTH, -1);
 			int drawType = OutlineGenerator.DRAW_LINE;
 			
 			Cursor cursor = null;
 			// An unknown outline type leaves the cursor null; it is still passed to the generator.
-			if (outlineType == OUTLINE_LOG) cursor = dbAdapter.fetchTimeSheet(sss, eee);
-			else if (outlineType == OUTLINE_NOTE) cursor = dbAdapter.fetchNotes(sss, eee);
+			if (outlineType == OUTLINE_LOG) cursor = dbAdapter.fetchTimeSheet(monthStart, monthEnd);
+			else if (outlineType == OUTLINE_NOTE) cursor = dbAdapter.fetchNotes(monthStart, monthEnd);
 			else if (outlineType == OUTLINE_TASK) {
-				cursor = dbAdapter.fetchTimeSheetByTaskId(sss, eee, taskId);
+				cursor = dbAdapter.fetchTimeSheetByTaskId(monthStart, monthEnd, taskId);
 				drawType = OutlineGenerator.DRAW_FILL;
 			}
 			else Log.e("LifeLogger", "[Calendar dialog] outlineType is None");

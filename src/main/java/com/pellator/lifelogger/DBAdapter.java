@@ -362,9 +362,9 @@ public class DBAdapter {
         values.put(KEY_CARD_REMINDER_TIME, t.getReminderTime());
         String selection = KEY_ROW_ID + " = " + t.getCardId();
 
-        int id = context.getApplicationContext().getContentResolver()
+        int rowsUpdated = context.getApplicationContext().getContentResolver()
                 .update(Task.CONTENT_URI, values, selection, null);
-        if (id != 0)
+        if (rowsUpdated != 0)
             updated = true;
 
         return updated;
@@ -541,11 +541,11 @@ public class DBAdapter {
         final ContentValues values = new ContentValues();
         values.put(KEY_CARD_HIDDEN, hide);
 
-        int updatedColumn = context.getApplicationContext()
+        int rowsUpdated = context.getApplicationContext()
                 .getContentResolver()
                 .update(Task.CONTENT_URI, values, selection, null);
 
-        return updatedColumn; // recordCount
+        return rowsUpdated;
     }
 
     public Cursor fetchTags(long timeLogId) {

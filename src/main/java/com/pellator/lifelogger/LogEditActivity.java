@@ -139,19 +139,19 @@ public class LogEditActivity extends Activity implements View.OnClickListener {
 		case EDIT_TYPE_DEFAULT:
 		default:
 			logId = intent.getLongExtra(getString(R.string.key_row_id), -1L);
-			Cursor cursor2 = dbAdapter.fetchTimeSheet(logId);
-			cursor2.moveToFirst();
-			INDEX_NAME = cursor2.getColumnIndexOrThrow("job_name");
-			INDEX_START_TIME = cursor2.getColumnIndexOrThrow("start_time");
-			INDEX_END_TIME = cursor2.getColumnIndexOrThrow("end_time");
-			INDEX_NOTE = cursor2.getColumnIndexOrThrow("note");
-			INDEX_COLOR = cursor2.getColumnIndexOrThrow("color");
-			int INDEX_TIME_CARD_ID_REF = cursor2.getColumnIndexOrThrow("time_card_id_ref");
-			cal_start.setTimeInMillis(cursor2.getLong(INDEX_START_TIME));
-			cal_end.setTimeInMillis(cursor2.getLong(INDEX_END_TIME));
-			et_note.setText(cursor2.getString(INDEX_NOTE));
-			long taskId = cursor2.getLong(INDEX_TIME_CARD_ID_REF);
-			cursor2.close();
+			Cursor logCursor = dbAdapter.fetchTimeSheet(logId);
+			logCursor.moveToFirst();
+			INDEX_NAME = logCursor.getColumnIndexOrThrow("job_name");
+			INDEX_START_TIME = logCursor.getColumnIndexOrThrow("start_time");
+			INDEX_END_TIME = logCursor.getColumnIndexOrThrow("end_time");
+			INDEX_NOTE = logCursor.getColumnIndexOrThrow("note");
+			INDEX_COLOR = logCursor.getColumnIndexOrThrow("color");
+			int INDEX_TIME_CARD_ID_REF = logCursor.getColumnIndexOrThrow("time_card_id_ref");
+			cal_start.setTimeInMillis(logCursor.getLong(INDEX_START_TIME));
+			cal_end.setTimeInMillis(logCursor.getLong(INDEX_END_TIME));
+			et_note.setText(logCursor.getString(INDEX_NOTE));
+			long taskId = logCursor.getLong(INDEX_TIME_CARD_ID_REF);
+			logCursor.close();
 
 			// Find the spinner position of the log's task
 			int position = 0;

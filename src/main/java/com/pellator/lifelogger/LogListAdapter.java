@@ -201,10 +201,10 @@ public class LogListAdapter extends BaseAdapter {
                 String hour = hourFormat.format(new Date(startTime));
                 cursor.moveToPosition(position - 1);
                 long prevEndTime = cursor.getLong(INDEX_END_TIME);
-                String hour2 = hourFormat.format(new Date(cursor.getLong(INDEX_START_TIME)));
+                String prevHour = hourFormat.format(new Date(cursor.getLong(INDEX_START_TIME)));
                 // The label is blanked when this log starts in the same formatted hour as the
                 // previous row, so each hour is shown only on its first row.
-                if (hour.equals(hour2)) {
+                if (hour.equals(prevHour)) {
                     holder.tv_hour.setText("");
                 } else {
                     holder.tv_hour.setText(hour);

@@ -151,12 +151,12 @@ public class OutlineGenerator {
 				} else {
 					// The offset within the day is a remainder, so 25h past start becomes 1h into
 					// that day.
-					long ss = (startTime - start_date) % DateUtils.DAY_IN_MILLIS;
-					long ee = (endTime - start_date) % DateUtils.DAY_IN_MILLIS;
+					long startOffset = (startTime - start_date) % DateUtils.DAY_IN_MILLIS;
+					long endOffset = (endTime - start_date) % DateUtils.DAY_IN_MILLIS;
 					
 					if (direction==VERTICAL) {
-						float start_pixel = (float)ss / DateUtils.DAY_IN_MILLIS * bmp_height;
-						float end_pixel = (float)ee / DateUtils.DAY_IN_MILLIS * bmp_height;
+						float start_pixel = (float)startOffset / DateUtils.DAY_IN_MILLIS * bmp_height;
+						float end_pixel = (float)endOffset / DateUtils.DAY_IN_MILLIS * bmp_height;
 						// When the end wraps to before the start, the span crosses midnight, so
 						// its tail is drawn at the top of the next day and this day is filled to
 						// its end.
@@ -168,8 +168,8 @@ public class OutlineGenerator {
 						}
 						canvas.drawRect(0, start_pixel, bmp_width, end_pixel, paintArray[colorIndex]);
 					} else {
-						float start_pixel = (float)ss / DateUtils.DAY_IN_MILLIS * bmp_width;
-						float end_pixel = (float)ee / DateUtils.DAY_IN_MILLIS * bmp_width;
+						float start_pixel = (float)startOffset / DateUtils.DAY_IN_MILLIS * bmp_width;
+						float end_pixel = (float)endOffset / DateUtils.DAY_IN_MILLIS * bmp_width;
 						if (end_pixel<start_pixel) {
 							if (bmpIndex+1 < lastDay) { // draw last part to next day's
 								canvasArray[bmpIndex+1].drawRect(0, 0, end_pixel, bmp_height, paintArray[colorIndex]);
