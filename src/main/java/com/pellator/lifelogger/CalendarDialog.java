@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
 		// The generator must exist before initColors, which sets its background colour for task
 		// outlines. initCalendar comes last because it renders using the colours and views.
 		this.outlineGenerator = new OutlineGenerator();
-		this.outlineGenerator.setDirection(1);
+		this.outlineGenerator.setDirection(OutlineGenerator.VERTICAL);
 		initColors();
 		initNavigationButtons();
 		initDayButtons();
@@ -111,7 +112,7 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
 		this.color_sat_text = resources.getColor(R.color.cal_sat_text);
 		
 		if (this.outlineType == OUTLINE_TASK)
-			this.outlineGenerator.setBgColor(0xFFFFFFFF);
+			this.outlineGenerator.setBgColor(Color.WHITE);
 	}
 
 	private void initCalendar(int year, int month) {

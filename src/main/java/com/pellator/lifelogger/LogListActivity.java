@@ -122,7 +122,7 @@ public class LogListActivity extends ListActivity implements View.OnClickListene
 				, calendar.get(Calendar.MONTH)
 				, calendar.get(Calendar.DATE)
 				, dbAdapter
-				, 1).show();
+				, CalendarDialog.OUTLINE_LOG).show();
 				break;
 			case R.id.btn_next_day:
 				calendar.add(GregorianCalendar.DATE, 1);

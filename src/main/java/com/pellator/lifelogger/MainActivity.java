@@ -103,13 +103,13 @@ public class MainActivity extends TabActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, Menu.FIRST, Menu.FIRST, R.string.preferences).setIcon(
+        menu.add(0, IMenu.PREFERENCES, Menu.FIRST, R.string.preferences).setIcon(
                 android.R.drawable.ic_menu_preferences);
-        // Item id and display order differ for the database manager: its id is FIRST+3 but its
-        // order is FIRST+1, so it appears second, ahead of the FIRST+2 item.
-        menu.add(0, Menu.FIRST + 3, Menu.FIRST + 1, R.string.db_manager).setIcon(
+        // Item id and display order differ for the database manager: its id is DATABASE (FIRST+3)
+        // but its order is FIRST+1, so it appears second, ahead of the MORE item.
+        menu.add(0, IMenu.DATABASE, Menu.FIRST + 1, R.string.db_manager).setIcon(
                 android.R.drawable.ic_menu_save);
-        menu.add(0, Menu.FIRST + 2, Menu.FIRST + 2, R.string.more).setIcon(
+        menu.add(0, IMenu.MORE, Menu.FIRST + 2, R.string.more).setIcon(
                 android.R.drawable.ic_menu_more);
         return true;
     }
@@ -118,11 +118,11 @@ public class MainActivity extends TabActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         switch (item.getItemId()) {
-            case Menu.FIRST:
+            case IMenu.PREFERENCES:
                 intent = new Intent(this, PreferencesActivity.class);
                 startActivity(intent);
                 break;
-            case Menu.FIRST + 2:
+            case IMenu.MORE:
                 // The list opens only when isExistMarketClient reports a client; otherwise nothing
                 // further happens.
                 MarketInterlocker interlocker = new MarketInterlocker(this);
@@ -130,7 +130,7 @@ public class MainActivity extends TabActivity {
                     interlocker.showMyAppList();
                 }
                 break;
-            case Menu.FIRST + 3:
+            case IMenu.DATABASE:
                 intent = new Intent(this, DBManageActivity.class);
                 startActivity(intent);
                 break;

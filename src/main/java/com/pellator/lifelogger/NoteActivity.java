@@ -118,7 +118,7 @@ public class NoteActivity extends ListActivity implements View.OnClickListener {
                         loadAndDisplay();
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                        calendar.get(Calendar.DAY_OF_MONTH), dbAdapter, 2);
+                        calendar.get(Calendar.DAY_OF_MONTH), dbAdapter, CalendarDialog.OUTLINE_NOTE);
                 dialog.show();
                 break;
             case R.id.iv_edit:
@@ -126,7 +126,7 @@ public class NoteActivity extends ListActivity implements View.OnClickListener {
                 long id = (Long) rootView.getTag();
                 Intent intent = new Intent(this, LogEditActivity.class);
                 intent.putExtra(getString(R.string.key_row_id), id);
-                intent.putExtra(getString(R.string.key_edit_type), 0);
+                intent.putExtra(getString(R.string.key_edit_type), LogEditActivity.EDIT_TYPE_DEFAULT);
                 // onResume reloads the day, so edits made in LogEditActivity show when this screen
                 // returns.
                 startActivity(intent);
