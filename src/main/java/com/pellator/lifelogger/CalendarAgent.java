@@ -25,7 +25,7 @@ public class CalendarAgent {
 	public CalendarAgent(Context context) {
 		// API level 7 and below use the "calendar" authority; later levels use
 		// "com.android.calendar".
-		if (new Integer(Build.VERSION.SDK_INT) <= 7)
+		if (Build.VERSION.SDK_INT <= 7)
 			this.contentProvider = "calendar";
 		else this.contentProvider = "com.android.calendar";
 		// instancesUri is static, so the most recently constructed agent sets it for all

@@ -89,9 +89,6 @@ public class DBAdapter {
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_CARD_JOB_NAME, jobName);
         initialValues.put(KEY_CARD_COLOR_INDEX, colorIndex);
-        // This placeholder is always overwritten before the insert below.
-        initialValues.put(KEY_CARD_ORDER, Integer.MAX_VALUE); // temporary
-        // value
 
         int maxOrder = getMaxOrderValue();
 

@@ -50,7 +50,7 @@ public class DBManageActivity extends
 
 		for (int i = 0; i < SIZE; i++) {
 			String key = getString(IDs[i]);
-			Preference p = (Preference) findPreference(key);
+			Preference p = findPreference(key);
 			p.setOnPreferenceClickListener(this);
 		}
 	}
@@ -141,7 +141,7 @@ public class DBManageActivity extends
 			if (resultCode == RESULT_OK) {
 				// Only the path part of the returned URI is used, so that path must name a real
 				// file location.
-				File fsrc = new File(data.getData().getPath());;
+				File fsrc = new File(data.getData().getPath());
 				String fname = fsrc.getName();
 				int dotIndex = fname.lastIndexOf(".");
 

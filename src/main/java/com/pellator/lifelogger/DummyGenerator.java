@@ -51,7 +51,7 @@ public class DummyGenerator {
 			dbAdapter.insertLog(cardCursor.getLong(INDEX_CARD_ID), startTime, endTime, "hello "+cardIndex);
 			
 			cal.add(Calendar.MINUTE, 60);
-			Log.i("LifeLogger",""+"cal "+cal.get(Calendar.YEAR)+"/"+cal.get(Calendar.MONTH)+"/"+cal.get(Calendar.DAY_OF_MONTH));
+			Log.i("LifeLogger","cal "+cal.get(Calendar.YEAR)+"/"+cal.get(Calendar.MONTH)+"/"+cal.get(Calendar.DAY_OF_MONTH));
 		}
 		cardCursor.close();
 	}

@@ -52,7 +52,6 @@ public class LifeLoggerProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        Log.i("test", "11111111111111");
         mDBHelper = new DBHelper(getContext());
         return true;
     }
@@ -273,10 +272,6 @@ public class LifeLoggerProvider extends ContentProvider {
         public static final String CONTENT_TYPE = "vnd.pellator.cursor.dir/log";
         public static final String CONTENT_ITEM_TYPE = "vnd.pellator.cursor.item/log";
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "log");
-
-        // Logging is disabled; calls are no-ops.
-        public static void i(String tag, String message) {
-        }
     }
 
     public static final class LogTag {

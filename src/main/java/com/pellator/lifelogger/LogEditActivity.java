@@ -86,7 +86,7 @@ public class LogEditActivity extends Activity implements View.OnClickListener {
 		btn_start_time = (Button) findViewById(R.id.btn_start_time);
 		btn_end_date = (Button) findViewById(R.id.btn_end_date);
 		btn_end_time = (Button) findViewById(R.id.btn_end_time);
-		v_color = (View) findViewById(R.id.v_color);
+		v_color = findViewById(R.id.v_color);
 		vg_tags = (ViewGroup) findViewById(R.id.vg_tags);
 		act_tag = (AutoCompleteTextView) findViewById(R.id.act_tag);
 		et_note = (EditText) findViewById(R.id.et_note);

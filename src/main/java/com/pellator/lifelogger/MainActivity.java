@@ -55,10 +55,10 @@ public class MainActivity extends TabActivity {
         LayoutInflater li = getLayoutInflater();
         // The indicators are built in task, log, report, note order, but the tabs below add the
         // note tab before the report tab.
-        ViewGroup taskTabItem = (ViewGroup) makeTabItem(li, getString(R.string.task));
-        ViewGroup logTabItem = (ViewGroup) makeTabItem(li, getString(R.string.log));
-        ViewGroup reportTabItem = (ViewGroup) makeTabItem(li, getString(R.string.report));
-        ViewGroup noteTabItem = (ViewGroup) makeTabItem(li, getString(R.string.note));
+        View taskTabItem = makeTabItem(li, getString(R.string.task));
+        View logTabItem = makeTabItem(li, getString(R.string.log));
+        View reportTabItem = makeTabItem(li, getString(R.string.report));
+        View noteTabItem = makeTabItem(li, getString(R.string.note));
 
         tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(taskTabItem)
                 .setContent(new Intent(this, TaskListActivity.class)));
